@@ -1,4 +1,4 @@
-// Plays the host, as the JS side would: mvn test -Dtest=Example -Dmedia=<a video file>
+// Plays the host, as the JS side would.
 import android.app.Activity.RESULT_OK
 import android.content.Intent
 import io.dcloud.uts.*

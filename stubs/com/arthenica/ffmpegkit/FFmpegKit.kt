@@ -38,7 +38,6 @@ object FFmpegKit {
 		return session
 	}
 
-	/** Signals ffmpeg, whose output is still read to the end. */
 	fun cancel(sessionId: Long) {
 		running[sessionId]?.process?.toHandle()?.destroy()
 	}

@@ -10,7 +10,7 @@ import java.io.File
 import java.util.concurrent.CompletableFuture
 
 class UTSArray<T>(items: List<T>) : ArrayList<T>(items) {
-	fun includes(item: Any?) = any { it == item }
+	fun includes(item: Any?) = contains(item)
 }
 
 fun <T> _uA(vararg items: T) = UTSArray(items.asList())
@@ -33,7 +33,7 @@ class UTSPromise<T>(executor: (resolve: (T) -> Unit, reject: (Any?) -> Unit) -> 
 
 	init { executor({ result.complete(it) }, { result.completeExceptionally(Exception("$it")) }) }
 
-	fun then(onFulfilled: (T) -> Unit) = result.thenAccept { onFulfilled(it) }
+	fun then(onFulfilled: (T) -> Unit) = result.thenAccept(onFulfilled)
 }
 
 fun <T> UTSPromise<T>.toDeferred() = result.asDeferred()
@@ -47,7 +47,7 @@ open class UniActivity : Activity() {
 	@Deprecated("Deprecated in Java")
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
-		UTSAndroid.resultCallbacks.forEach { it(requestCode, resultCode, data) }
+		UTSAndroid.resultCallbacks.toList().forEach { it(requestCode, resultCode, data) }
 	}
 }
 
@@ -66,4 +66,6 @@ object UTSAndroid {
 		Uri.Builder().scheme("content").authority(getAppContext()!!.packageName + ".fileprovider").path(file.path).build()
 
 	fun onAppActivityResult(callback: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) = resultCallbacks.add(callback)
+
+	fun offAppActivityResult(callback: (Int, Int, Intent?) -> Unit) = resultCallbacks.remove(callback)
 }

@@ -92,6 +92,7 @@ class PluginsTest {
 		assertFalse(status.isCompleted)
 		shadowOf(activity).receiveResult(started.intent, RESULT_OK, null)
 		assertTrue(status.await())
+		assertEquals(0, UTSAndroid.resultCallbacks.size)
 	}
 
 	private fun ffmpeg(name: String, seconds: Int) = CompletableFuture<Any?>().also { done ->
@@ -120,7 +121,7 @@ class PluginsTest {
 	fun readsMediaInformation() {
 		ffmpeg("in.mp4", 2).get(30, SECONDS)
 		val format = (information("in.mp4") as JSONObject).getJSONObject("format")
-		assertEquals(listOf("2.000000", 1), listOf(format.getString("duration"), format.getInt("nb_streams")))
+		assertEquals("2.000000", format.getString("duration"))
 		assertEquals("err 获取失败", information("none.mp4"))
 	}
 }

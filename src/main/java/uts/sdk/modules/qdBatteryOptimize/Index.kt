@@ -31,15 +31,18 @@ val checkBatteryOptimizeStatus = fun(): UTSPromise<Boolean> {
 
 val requestIgnoreBatteryOptimization = fun(): UTSPromise<Boolean> {
     return UTSPromise<Boolean> { resolve, _reject ->
-        UTSAndroid.onAppActivityResult({ requestCode, resultCode, data ->
+        lateinit var listener: (Int, Int, Intent?) -> Unit
+        listener = { requestCode, resultCode, data ->
             if (requestCode == REQUEST_CODE) {
+                UTSAndroid.offAppActivityResult(listener)
                 // 再次检查电池优化白名单状态
                 checkBatteryOptimizeStatus().then({
                     // Resolves only when a result with REQUEST_CODE arrives and never rejects.
                     resolve(it)
                 })
             }
-        })
+        }
+        UTSAndroid.onAppActivityResult(listener)
         val activity = UTSAndroid.getUniActivity() as Activity
         val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.data = Uri.parse("package:" + activity.packageName);
