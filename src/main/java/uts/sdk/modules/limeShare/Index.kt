@@ -53,7 +53,7 @@ fun shareWithSystem(options: ShareOption) {
     intent.putExtra(Intent.EXTRA_TEXT, options.summary);
   } else {
     // path wins over imageUrl when both are given.
-    val path = options.path ?: (options.imageUrl ?: null)
+    val path = options.path ?: options.imageUrl
     if (path == null) {
       val result = ShareFailImpl(9010002)
       options.fail?.invoke(result)
